@@ -172,7 +172,7 @@ public final class ProxyHolder
     }
 
     /** SOCKS5 unless the type is explicitly HTTP / HTTPS. */
-    private static int parseType(String s)
+    static int parseType(String s)
     {
         if (s == null)
         {
@@ -196,7 +196,7 @@ public final class ProxyHolder
         return t.equals("1") || t.equalsIgnoreCase("true") || t.equalsIgnoreCase("yes");
     }
 
-    private static int parsePort(String v)
+    static int parsePort(String v)
     {
         if (v == null)
         {
@@ -214,7 +214,7 @@ public final class ProxyHolder
         }
     }
 
-    private static String trim(String s)
+    static String trim(String s)
     {
         if (s == null)
         {
