@@ -71,4 +71,14 @@ public class ProxyHolderTest extends ProxyTestBase
         System.setProperty("nst.acc", "x");
         assertEquals(1, ProxyAcc.detect().acc);
     }
+
+    @Test
+    public void savedTypeIsHttpOrSocks5()
+    {
+        assertEquals("socks5", ProxyHolder.readSavedType());
+        ProxyHolder.writeSavedType(" HTTPS ");
+        assertEquals("http", ProxyHolder.readSavedType());
+        ProxyHolder.writeSavedType("socks4");
+        assertEquals("socks5", ProxyHolder.readSavedType());
+    }
 }
