@@ -3,6 +3,7 @@ package org.pelbelix.app;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
@@ -16,7 +17,7 @@ public final class Config
     }
 
     /** The fields of the saved line, empty ones kept; null when the file is missing or empty. */
-    public static String[] getProxy() throws Exception
+    public static String[] getProxy() throws IOException
     {
         File f = new File(new File(System.getProperty("user.home"), ".microemulator"), "nst_proxyconfig.txt");
         if (!f.exists())
