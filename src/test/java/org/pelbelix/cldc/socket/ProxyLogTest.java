@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -22,6 +21,6 @@ public class ProxyLogTest extends ProxyTestBase
         assertTrue(f.length() > 1L << 20);
 
         ProxyLog.write("b");
-        assertEquals(" | b\r\n", new String(Files.readAllBytes(f.toPath()), "UTF-8").substring(19));
+        assertEquals(" | b\r\n", read(f).substring(19));
     }
 }

@@ -10,7 +10,6 @@ import static org.pelbelix.cldc.socket.ScriptedPeer.text;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -21,11 +20,6 @@ public class ProxySupportTest extends ProxyTestBase
         + "Proxy-Connection: Keep-Alive\r\n\r\n";
     private static final String GET = "GET / HTTP/1.1\r\nHost: api.ipify.org\r\nConnection: close\r\n"
         + "User-Agent: nst-proxy-test\r\n\r\n";
-
-    private String read(File f) throws IOException
-    {
-        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-    }
 
     private String log() throws IOException
     {

@@ -1,8 +1,8 @@
 package org.pelbelix.cldc.socket;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,14 +44,12 @@ public abstract class ProxyTestBase
     {
         File dir = new File(tmp.getRoot(), ".microemulator");
         dir.mkdirs();
-        FileOutputStream out = new FileOutputStream(new File(dir, name));
-        try
-        {
-            out.write(text.getBytes("UTF-8"));
-        }
-        finally
-        {
-            out.close();
-        }
+        Files.write(new File(dir, name).toPath(), text.getBytes("UTF-8"));
+    }
+
+    /** The text of a file, read as UTF-8. */
+    protected static String read(File f) throws IOException
+    {
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
 }
