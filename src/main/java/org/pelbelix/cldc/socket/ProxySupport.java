@@ -302,8 +302,7 @@ public final class ProxySupport
             }
             else if (atyp == 0x03)
             {
-                int len = readFully(in, 1)[0] & 0xff;
-                skip = len;
+                skip = readFully(in, 1)[0] & 0xff;
             }
             else
             {
