@@ -36,9 +36,9 @@ public final class ProxyExample
                 System.out.println("DIRECT");
                 return;
             }
-            ProxySupport.TestResult rs = ProxySupport.test(info);
-            System.out.println((rs.ok ? "OK " : "FAIL ") + ProxyLog.describe(info) + " | " + rs.detail);
-            if (!rs.ok)
+            ProxySupport.TestResult result = ProxySupport.test(info);
+            System.out.println((result.ok ? "OK " : "FAIL ") + ProxyLog.describe(info) + " | " + result.detail);
+            if (!result.ok)
             {
                 System.exit(1);
             }

@@ -76,7 +76,7 @@ public final class ProxySupport
     {
         long t0 = System.currentTimeMillis();
         Socket s = null;
-        TestResult rs;
+        TestResult result;
         try
         {
             // Port 80 is used with plain HTTP, so the response can be read without TLS.
@@ -99,20 +99,20 @@ public final class ProxySupport
                 throw new IOException("không nhận được phản hồi đúng qua proxy: \"" + status + "\"");
             }
             // dòng cuối không rỗng của response là IP mà ipify thấy
-            rs = new TestResult(true, "IP ra " + lastLine(resp) + ", " + (System.currentTimeMillis() - t0) + "ms");
+            result = new TestResult(true, "IP ra " + lastLine(resp) + ", " + (System.currentTimeMillis() - t0) + "ms");
         }
         catch (IOException e)
         {
             // Only IOException is caught, so a runtime exception skips the log line and propagates
             // to the caller.
-            rs = new TestResult(false, reason(e));
+            result = new TestResult(false, reason(e));
         }
         finally
         {
             safeClose(s);
         }
-        ProxyLog.write("Test " + ProxyLog.describe(info) + " | " + (rs.ok ? "OK " : "FAIL ") + rs.detail);
-        return rs;
+        ProxyLog.write("Test " + ProxyLog.describe(info) + " | " + (result.ok ? "OK " : "FAIL ") + result.detail);
+        return result;
     }
 
     /** đọc tới khi đóng/timeout (tối đa 64KB); timeout sau khi đã có dữ liệu thì giữ phần đã đọc */

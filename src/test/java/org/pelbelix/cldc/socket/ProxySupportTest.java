@@ -125,16 +125,16 @@ public class ProxySupportTest extends ProxyTestBase
         ScriptedPeer peer = new ScriptedPeer(text(HTTP_CONNECT), text("HTTP/1.1 200 OK\r\n\r\n"),
             text(GET), text("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\n\r\n127.0.0.9"));
         ProxyHolder.Info info = new ProxyHolder.Info(ProxyHolder.HTTP, "127.0.0.1", peer.port(), null, "", "");
-        ProxySupport.TestResult rs = ProxySupport.test(info);
+        ProxySupport.TestResult result = ProxySupport.test(info);
         peer.finish();
-        assertTrue(rs.detail, rs.ok && rs.detail.startsWith("IP ra 127.0.0.9,"));
+        assertTrue(result.detail, result.ok && result.detail.startsWith("IP ra 127.0.0.9,"));
 
         peer = new ScriptedPeer(text(HTTP_CONNECT), text("HTTP/1.1 200 OK\r\n\r\n"),
             text(GET), text("HTTP/1.1 404 Not Found\r\n\r\n"));
         info = new ProxyHolder.Info(ProxyHolder.HTTP, "127.0.0.1", peer.port(), null, "", "");
-        rs = ProxySupport.test(info);
+        result = ProxySupport.test(info);
         peer.finish();
-        assertFalse(rs.ok);
+        assertFalse(result.ok);
         assertTrue(log(), log().contains("| Test HTTP 127.0.0.1:" + peer.port() + " | FAIL "));
     }
 }
