@@ -17,9 +17,7 @@ public final class ProxyLog
     /** Log file name. */
     public static final String FILE_NAME = "nst_proxy_log.txt";
 
-    /**
-     * 1L << 20 = 1,048,576 bytes, which is 1 MiB.
-     */
+    /** Size at which the log starts afresh: 1 MiB. */
     private static final long MAX_BYTES = 1L << 20;
 
     private ProxyLog()

@@ -419,8 +419,8 @@ public final class ProxySupport
             {
                 statusLine = cur.toString();
             }
-            // The status line itself is never empty unless the proxy sends a blank first line, in
-            // which case null-free "" is returned and fails the " 200" check.
+            // The status line is empty only when the proxy sends a blank first line; then "" is
+            // returned and fails the " 200" check.
             if (cur.length() == 0)
             {
                 return statusLine; // dòng trống = hết phần header
